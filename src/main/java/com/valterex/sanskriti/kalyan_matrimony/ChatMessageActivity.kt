@@ -385,8 +385,8 @@ class ChatMessageActivity : AppCompatActivity() {
             val apiPostApiRequest = ApiPostConnectionResponse()
             try {
                 Log.i("", "Request paramaters for Chat Message Fragment  *** " + request!!)
-                // Any exception is logged and null is returned, which onPostExecute does not
-                // handle.
+                // Any exception is logged and null is returned, which onPostExecute leaves to its
+                // else branch.
                 response = apiPostApiRequest.getJsonResponse("", apiPath.toString(), request)
 
             } catch (e: Exception) {
@@ -402,11 +402,10 @@ class ChatMessageActivity : AppCompatActivity() {
             if (this.progressDialog!!.isShowing) {
                 this.progressDialog!!.dismiss()
             }
-            Log.i("", "Responce" + results!!)
-            // results is dereferenced with !! just above, so a failed request (doInBackground
-            // returns null after logging the exception) throws here instead of reaching the else
-            // branch.
-            if (results.size() > 0) {
+            Log.i("", "Responce" + results)
+            // A failed request (doInBackground returns null after logging the exception) reaches
+            // the else branch and leaves the screen open.
+            if (results != null && results.size() > 0) {
                 val initiate = results["chatInitiate"].asText()
                 // canIntiate stays false until this response arrives, so a send pressed while
                 // history is still loading shows the upgrade dialog. toBoolean is true only for
