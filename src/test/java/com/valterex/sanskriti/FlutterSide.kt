@@ -35,10 +35,9 @@ abstract class FlutterSide {
             "profilePic" to "", "jabberUserName" to partnerJid, "profileName" to "Partner", "toProfileId" to "KM$partnerId",
             "chatUserName" to email.substringBefore('@'), "chatUserId" to userId, "userName" to email)
 
-    fun login(jabberId: String, password: String): ChatConnection {
+    fun login(jabberId: String, password: String) {
         call("login", mapOf("jabberId" to jabberId, "password" to password, "host" to "127.0.0.1"))
         waitFor("$jabberId to log in") { MainActivity.testing?.connection?.isAuthenticated == true }
-        return MainActivity.testing!!
     }
 
     /** Opens the chat as the Flutter side does and waits for its history to load. */

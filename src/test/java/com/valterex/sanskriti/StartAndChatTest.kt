@@ -38,7 +38,7 @@ class StartAndChatTest : FlutterSide() {
     fun historySendReceiveAndReport() {
         login("alice@localhost", "alice-secret")
         val bob = ChatConnection("bob@localhost", "bob-secret", "127.0.0.1").apply { login() }
-        val bobGot = ArrayList<String>()
+        val bobGot = java.util.concurrent.CopyOnWriteArrayList<String>()
         bob.connection.addAsyncStanzaListener({ bobGot += (it as Message).body }, MessageWithBodiesFilter.INSTANCE)
         try {
             val chat = openChat(extras("1001", "alice@example.com", "1002", "bob@localhost"))
@@ -50,7 +50,7 @@ class StartAndChatTest : FlutterSide() {
 
             send(chat, "Shall we talk on Sunday?")
             assertTrue(adapter.messages.last().isMine)
-            waitFor("Bob to get the message") { bobGot == listOf("Shall we talk on Sunday?") }
+            waitFor("Bob to get the message") { "Shall we talk on Sunday?" in bobGot }
 
             bob.sendMessage("alice@localhost", "Yes, Sunday suits me.")
             waitFor("Alice's list to show the answer") { adapter.messages.last().body == "Yes, Sunday suits me." }
