@@ -21,8 +21,9 @@ object CropImage {
 
     fun activity(uri: Uri) = ActivityBuilder(uri)
 
+    /** Null when the crop screen returned no intent, as on cancel. */
     fun getActivityResult(data: Intent?) =
-            ActivityResult(data?.getParcelableExtra("uri"), data?.getSerializableExtra("error") as Exception?)
+            data?.let { ActivityResult(it.getParcelableExtra("uri"), it.getSerializableExtra("error") as Exception?) }
 
     class ActivityResult(val uri: Uri?, val error: Exception?)
 

@@ -34,8 +34,9 @@ class ChatMessageActivity : AppCompatActivity() {
     companion object {
         /**
          * These are shared across instances and outlive the activity; they are cleared on back,
-         * up, report and profile navigation and in onDestroy (isOn only), so other code reading
-         * them sees the chat screen as open only for the current partner.
+         * up, report and profile navigation and in onDestroy (isOn, and chatAdapter when it is this
+         * screen's), so other code reading them sees the chat screen as open only for the current
+         * partner.
          */
         var chatAdapter: ChatMessageAdapter? = null
 
@@ -172,6 +173,7 @@ class ChatMessageActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ChatMessageActivity.isOn = false
+        if (chatAdapter?.chatActivity == this) chatAdapter = null
         Log.i("ChatMessageActivity" , "onDestroy called")
     }
 
@@ -464,15 +466,13 @@ class ChatMessageActivity : AppCompatActivity() {
                         }
 
                     }
-
-
-                    val msgListView = findViewById<ListView>(R.id.msgListView)
-                    // The adapter is only created when the response carries a conversationList.
-                    // Without it, chatAdapter stays as left by an earlier screen (or null), and
-                    // sendButtonPressed adds to that via !!.
-                    chatAdapter = ChatMessageAdapter(this@ChatMessageActivity, arr)
-                    msgListView.adapter = chatAdapter
                 }
+
+                val msgListView = findViewById<ListView>(R.id.msgListView)
+                // The adapter is created even when the response carries no conversationList, so
+                // sendButtonPressed adds to this screen's list and not an earlier screen's.
+                chatAdapter = ChatMessageAdapter(this@ChatMessageActivity, arr)
+                msgListView.adapter = chatAdapter
 
             } else {
                 Log.i("", "Request paramaters for Chat Message Fragment  *** " + request!!)

@@ -74,6 +74,9 @@ class ChatMessageAdapter : BaseAdapter {
 
         holder.dateAndTime!!.setText(chatMessage.dateAndTime);
 
+        // Black by default; the else branch turns it white on the bubblered background.
+        holder!!.message!!.setTextColor(Color.BLACK)
+
         if (chatMessage.isMine()){
 
             // This colour is replaced straight away by the background resource on the next line.
@@ -102,10 +105,6 @@ class ChatMessageAdapter : BaseAdapter {
 
 
         }
-
-        // Runs after both branches, so message text is always black, even on the bubblered
-        // background where the branch set it white.
-        holder!!.message!!.setTextColor(Color.BLACK)
 
 
 

@@ -36,19 +36,19 @@ class ImageCropfile : AppCompatActivity() {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             // Read before checking resultCode because both the success URI and the error come from
-            // it.
-            var castResult: CropImage.ActivityResult = CropImage.getActivityResult(result)
+            // it. It is null when the crop was cancelled and returned no intent.
+            var castResult: CropImage.ActivityResult? = CropImage.getActivityResult(result)
 
             if (resultCode == RESULT_OK) {
                 // finish only schedules closing, so the channel call below still runs.
                 this.finish()
 
-                MainActivity.channel?.invokeMethod("cropimage", castResult.uri.toString())
+                MainActivity.channel?.invokeMethod("cropimage", castResult?.uri.toString())
 
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // On a crop error the activity stays open and nothing is sent over the channel.
-                Log.e(logTag, "Crop error: ${castResult.error}")
+                Log.e(logTag, "Crop error: ${castResult?.error}")
 
 
             } else if ( (result == null) && (resultCode == RESULT_CANCELED)) {
