@@ -74,9 +74,6 @@ class ChatMessageAdapter : BaseAdapter {
 
         holder.dateAndTime!!.setText(chatMessage.dateAndTime);
 
-        // Black by default; the else branch turns it white on the bubblered background.
-        holder!!.message!!.setTextColor(Color.BLACK)
-
         if (chatMessage.isMine()){
 
             // This colour is replaced straight away by the background resource on the next line.
