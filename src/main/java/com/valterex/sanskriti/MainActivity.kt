@@ -20,7 +20,7 @@ class MainActivity : FlutterActivity() {
         var channel: MethodChannel? = null
 
         /** The logged-in chat user's XMPP connection. */
-        var testing: ChatConnection? = null
+        var chatConnection: ChatConnection? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class MainActivity : FlutterActivity() {
                     val host = call.argument<String>("host")!!
                     Thread {
                         try {
-                            ChatConnection(jabberId, password, host).also { testing = it }.login()
+                            ChatConnection(jabberId, password, host).also { chatConnection = it }.login()
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Chat login failed for $jabberId", e)
                         }

@@ -27,8 +27,8 @@ abstract class FlutterSide {
 
     @After
     fun logOut() {
-        MainActivity.testing?.connection?.disconnect()
-        MainActivity.testing = null
+        MainActivity.chatConnection?.connection?.disconnect()
+        MainActivity.chatConnection = null
     }
 
     fun extras(userId: String, email: String, partnerId: String, partnerJid: String) = mapOf(
@@ -37,7 +37,7 @@ abstract class FlutterSide {
 
     fun login(jabberId: String, password: String) {
         call("login", mapOf("jabberId" to jabberId, "password" to password, "host" to "127.0.0.1"))
-        waitFor("$jabberId to log in") { MainActivity.testing?.connection?.isAuthenticated == true }
+        waitFor("$jabberId to log in") { MainActivity.chatConnection?.connection?.isAuthenticated == true }
     }
 
     /** Opens the chat as the Flutter side does and waits for its history to load. */

@@ -267,8 +267,8 @@ class ChatMessageActivity : AppCompatActivity() {
 
             val userName = intent.getStringExtra("jabberUserName")
             // The message goes to the jabber name, not chatUserId. The local list is updated even
-            // when testing is null and nothing is sent.
-            MainActivity.testing?.sendMessage(userName.toString(), chatMessage.body.toString())
+            // when chatConnection is null and nothing is sent.
+            MainActivity.chatConnection?.sendMessage(userName.toString(), chatMessage.body.toString())
 
             chatAdapter!!.add(chatMessage)
         }else{
