@@ -195,9 +195,6 @@ class ChatMessageActivity : AppCompatActivity() {
     }
 
     fun sendButtonPressed(view: View) {
-       // Reads the flag once so the whole send decision uses one value, even if the history
-       // response updates the field meanwhile.
-       val canIntiate = canIntiate
         Log.i("ChatMessageActivity", "is user allowed to initiate chat " + canIntiate)
 
         val noMessgetxt = findViewById<TextView>(R.id.no_msg_txt)
@@ -239,7 +236,6 @@ class ChatMessageActivity : AppCompatActivity() {
 
         if (canIntiate){
 
-            val intent =intent
             val toName = intent.getStringExtra("chatUserId")
 
         // The fourth argument is a random number in 0..999, so two messages can share it. History
@@ -251,7 +247,6 @@ class ChatMessageActivity : AppCompatActivity() {
                 "" + random!!.nextInt(1000),
                 true,
                 "")
-        chatMessage.msgID
         chatMessage.dateAndTime = currentDate + " " + currentTime
         chatMessage.body = userEnteredMessage?.text.toString()
         chatMessage.isMine = true
@@ -327,7 +322,7 @@ class ChatMessageActivity : AppCompatActivity() {
         // toProfileId must be non-null here, because the !! throws otherwise; onCreate only calls
         // this when the extra was present. Every "KM" is stripped, so "KM1234" is sent as "1234".
         if (toProfileId!!.contains("KM")) {
-            toProfileId = toProfileId!!.replace("KM", "")
+            toProfileId = toProfileId.replace("KM", "")
         }
         Log.i("", "To id ====> "+ toProfileId)
 
@@ -361,10 +356,10 @@ class ChatMessageActivity : AppCompatActivity() {
     }
 
 
-   inner class GetTotalChatMessages(private val context: Context, Apipath: String, request: JSONObject) : AsyncTask<String, Void, com.fasterxml.jackson.databind.JsonNode>() {
+   inner class GetTotalChatMessages(private val context: Context, apiPath: String, request: JSONObject) : AsyncTask<String, Void, JsonNode>() {
 
         private var progressDialog: ProgressDialog? = null
-        private var apiPath: String? = Apipath
+        private var apiPath: String? = apiPath
         private var request: JSONObject? = request
 
         override fun onPreExecute() {
@@ -380,7 +375,7 @@ class ChatMessageActivity : AppCompatActivity() {
 
         }
 
-        override fun doInBackground(vararg params: String): com.fasterxml.jackson.databind.JsonNode? {
+        override fun doInBackground(vararg params: String): JsonNode? {
 
             var response: JsonNode? = null
 
@@ -400,7 +395,7 @@ class ChatMessageActivity : AppCompatActivity() {
 
         }
 
-        override fun onPostExecute(results: com.fasterxml.jackson.databind.JsonNode?) {
+        override fun onPostExecute(results: JsonNode?) {
             if (this.progressDialog!!.isShowing) {
                 this.progressDialog!!.dismiss()
             }
@@ -423,7 +418,7 @@ class ChatMessageActivity : AppCompatActivity() {
                 // The server picture is only used when the intent gave none, so an image passed by
                 // the caller is never replaced.
                 if (TextUtils.isEmpty(recieverProfilePic)) {
-                    recieverProfilePic = if (results["profilePic"] != null) results["profilePic"].asText().toString() else ""
+                    recieverProfilePic = if (results["profilePic"] != null) results["profilePic"].asText() else ""
                     Log.i("TAG", "Profile pic received from server")
                     val userImg = findViewById<ImageView>(R.id.user_img)
                     if (!TextUtils.isEmpty(recieverProfilePic)) {
@@ -444,7 +439,7 @@ class ChatMessageActivity : AppCompatActivity() {
 
                         // A single conversation object that is not wrapped in an array is handled
                         // below as one message, so both response shapes produce a list.
-                        if (chatList!!.isArray) {
+                        if (chatList.isArray) {
                             for (node in chatList) {
                                 val chatMsg = if (node["message"] != null) node["message"].asText() else ""
                                 val userWhoSentMsg = if (node["from"] != null) node["from"].asText() else ""
@@ -452,7 +447,7 @@ class ChatMessageActivity : AppCompatActivity() {
                                 // "from" is a flag rather than a sender id: "Y" (any case) marks
                                 // the message as sent by the logged-in user, and everything else,
                                 // including a missing field, counts as received.
-                                val isCurrentUser = userWhoSentMsg.equals(("Y"), ignoreCase = true)
+                                val isCurrentUser = userWhoSentMsg.equals("Y", ignoreCase = true)
                                 arr.add(ChatMessage("", "", chatMsg, userWhoSentMsg, isCurrentUser, date))
                             }
                         } else {
@@ -460,7 +455,7 @@ class ChatMessageActivity : AppCompatActivity() {
                             val chatMsg = if (chatList["message"] != null) chatList["message"].asText() else ""
                             val userWhoSentMsg = if (chatList["from"] != null) chatList["from"].asText() else ""
                             val date = if (chatList["date"] != null) chatList["date"].asText() else ""
-                            val isCurrentUser = userWhoSentMsg.equals(("Y"), ignoreCase = true)
+                            val isCurrentUser = userWhoSentMsg.equals("Y", ignoreCase = true)
                             arr.add(ChatMessage("", "", chatMsg, userWhoSentMsg, isCurrentUser, date))
 
                         }
