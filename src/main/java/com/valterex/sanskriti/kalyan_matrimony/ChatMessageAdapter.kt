@@ -27,8 +27,8 @@ class ChatMessageAdapter : BaseAdapter {
         inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
-    fun add(`object`: ChatMessage) {
-        messages.add(`object`)
+    fun add(chatMessage: ChatMessage) {
+        messages.add(chatMessage)
         notifyDataSetChanged() // to render the list we need to notify
     }
 
@@ -60,19 +60,19 @@ class ChatMessageAdapter : BaseAdapter {
 
         // Views are looked up on recycled rows too, so every field below must be set in both
         // branches or a row keeps the previous message's styling.
-        holder.bubbleLayout = view!!.findViewById<View>(R.id.bubble_layout) as RelativeLayout
+        holder.bubbleLayout = view!!.findViewById<RelativeLayout>(R.id.bubble_layout)
 
 
-        holder.totalLayout = view!!.findViewById<View>(R.id.bubble_layout_parent) as LinearLayout
+        holder.totalLayout = view.findViewById<LinearLayout>(R.id.bubble_layout_parent)
 
-        holder.message = view!!.findViewById<View>(R.id.message_text) as TextView
+        holder.message = view.findViewById<TextView>(R.id.message_text)
         //set view with the instance of textview (message_text)
 
         holder.message!!.setText(chatMessage.body)
 
-        holder.dateAndTime = view.findViewById<View>(R.id.date_time) as TextView;
+        holder.dateAndTime = view.findViewById<TextView>(R.id.date_time)
 
-        holder.dateAndTime!!.setText(chatMessage.dateAndTime);
+        holder.dateAndTime!!.setText(chatMessage.dateAndTime)
 
         if (chatMessage.isMine()){
 
@@ -106,7 +106,7 @@ class ChatMessageAdapter : BaseAdapter {
 
 
         // Never null here: a missing convertView was inflated above.
-        return view!!
+        return view
     }
 
 
