@@ -37,18 +37,18 @@ class ImageCropfile : AppCompatActivity() {
 
             // Read before checking resultCode because both the success URI and the error come from
             // it. It is null when the crop was cancelled and returned no intent.
-            var castResult: CropImage.ActivityResult? = CropImage.getActivityResult(result)
+            var cropResult: CropImage.ActivityResult? = CropImage.getActivityResult(result)
 
             if (resultCode == RESULT_OK) {
                 // finish only schedules closing, so the channel call below still runs.
                 this.finish()
 
-                MainActivity.channel?.invokeMethod("cropimage", castResult?.uri.toString())
+                MainActivity.channel?.invokeMethod("cropimage", cropResult?.uri.toString())
 
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // On a crop error the activity stays open and nothing is sent over the channel.
-                Log.e(logTag, "Crop error: ${castResult?.error}")
+                Log.e(logTag, "Crop error: ${cropResult?.error}")
 
 
             } else if ( (result == null) && (resultCode == RESULT_CANCELED)) {
@@ -65,7 +65,6 @@ class ImageCropfile : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cropping)
 
-        var intent: Intent = getIntent()
         Log.i("","to profile pic ====== "+intent.getStringExtra("urlimage"))
 
         urlimagestr = intent.getStringExtra("urlimage")
