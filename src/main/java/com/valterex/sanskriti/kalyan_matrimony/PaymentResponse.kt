@@ -12,7 +12,7 @@ import io.flutter.view.FlutterNativeView
  * Payment status callback; it is Parcelable so it can travel in an Intent, but it writes and reads
  * no fields, so backgroundFlutterView is always null after unparcelling.
  */
-class PaymentResponse() : LibraryPaymentStatusProtocol, android.os.Parcelable {
+class PaymentResponse() : LibraryPaymentStatusProtocol, Parcelable {
 
     var backgroundFlutterView: FlutterNativeView? = null
 
@@ -41,8 +41,8 @@ class PaymentResponse() : LibraryPaymentStatusProtocol, android.os.Parcelable {
         // Finish the payment screen only after the status screen has been started so the user
         // lands on the result.
         if (context != null) {
-            context?.finish()
-        };
+            context.finish()
+        }
 
     }
 

@@ -2,7 +2,6 @@ package com.valterex.sanskriti.kalyan_matrimony
 
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.valterex.sanskriti.MainActivity
@@ -19,13 +18,10 @@ class TransactionStatus : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        MethodChannel(flutterView, "com.valterex.sanskriti/payment").apply {
-        }
+        MethodChannel(flutterView, "com.valterex.sanskriti/payment")
 
 
-        val bun : Bundle? = getIntent().extras
-
-        var paymentStatus = bun?.getString("status")
+        var paymentStatus = intent.extras?.getString("status")
 
         setContentView(R.layout.activity_transaction_status)
 
@@ -33,21 +29,18 @@ class TransactionStatus : FlutterActivity() {
 
         if(paymentStatus == null)
         {
-            val statusText = findViewById<View>(R.id.status_text) as TextView
+            val statusText = findViewById<TextView>(R.id.status_text)
             statusText.text = "Payment Transaction is Failed. Please try again later!"
         }
         else
         {
-            var str = paymentStatus
-
-            val statusText = findViewById<View>(R.id.status_text) as TextView
+            val statusText = findViewById<TextView>(R.id.status_text)
 
             // Only an exact "success", ignoring case, counts as paid; any other status except ones
             // containing "again" is shown as a failure.
             if(paymentStatus.lowercase() == "success")
             {
-                str = "Payment Transaction is Completed Successfully."
-                statusText.text = str
+                statusText.text = "Payment Transaction is Completed Successfully."
             }
             else if(paymentStatus.lowercase().contains("again"))
             {
